@@ -1,0 +1,10 @@
+package net.zalsarix.app;
+
+import android.view.View;
+
+public class Utils {
+
+    public static int generateViewId() {
+        return View.generateViewId();
+    }
+}
