@@ -2,7 +2,6 @@ package net.zalsarix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.common.collect.ArrayListMultimap;
@@ -141,6 +141,7 @@ public class FrgFormTest {
         HSettings.putString("emailKey", "erika@example.org");
         start();
 
+        assertEquals("Erika Muster", ((TextView) view(R.id.inputName)).getText().toString());
         assertEquals("E. M.", ((TextView) view(R.id.inputAuthor)).getText().toString());
         assertEquals("0711 123456", ((TextView) view(R.id.inputPhone)).getText().toString());
         assertEquals("erika@example.org", ((TextView) view(R.id.inputEmail)).getText().toString());
@@ -240,6 +241,7 @@ public class FrgFormTest {
         assertEquals(Arrays.asList("erstes Foto", "zweites Foto"), contents);
         assertEquals(Collections.singletonList("Erika"), server.reports.get(0).get("autor"));
         assertEquals(1, ((ConstraintLayout) view(R.id.holderPhoto)).getChildCount());
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("upload")).length);
     }
 
     @Test
@@ -306,6 +308,20 @@ public class FrgFormTest {
         assertEquals(4, ((ConstraintLayout) view(R.id.holderPhoto)).getChildCount());
         assertEquals(R.id.guideline, ((ConstraintLayout.LayoutParams) second.getLayoutParams()).rightToRight);
         assertEquals(View.VISIBLE, view(R.id.btnAddPhoto).getVisibility());
+    }
+
+    @Test
+    public void onlyAPhotoPickedForItsOwnRequestIsAdded() throws Exception {
+        start();
+        Fragment form = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Intent picked = new Intent().setData(Uri.fromFile(File.createTempFile("picked", ".jpg")));
+        form.onActivityResult(1001, Activity.RESULT_CANCELED, picked);
+        form.onActivityResult(1003, Activity.RESULT_OK, picked);
+        form.onActivityResult(1001, Activity.RESULT_OK, null);
+        assertEquals(1, ((ConstraintLayout) view(R.id.holderPhoto)).getChildCount());
+
+        form.onActivityResult(1001, Activity.RESULT_OK, picked);
+        assertEquals(2, ((ConstraintLayout) view(R.id.holderPhoto)).getChildCount());
     }
 
     @Test
