@@ -418,8 +418,7 @@ public class FrgForm extends Fragment implements View.OnClickListener {
 
         dialog.setMessage(getString(R.string.messageSendPhotos));
 
-        final Map.Entry<Integer, String> map_entry = uploadPhotoIterator.next();
-        final String path = map_entry.getValue();
+        final String path = uploadPhotoIterator.next().getValue();
 
         Log.v(TAG, "sendOneOrEnd. path: " + path);
         Multimap<String, String> param = ArrayListMultimap.create();
@@ -512,8 +511,7 @@ public class FrgForm extends Fragment implements View.OnClickListener {
 
         resetForm();
 
-        Tags easy = Tags.stringTag("Leserreporter", "Submitted Story");
-        Pushwoosh.getInstance().setTags(easy);
+        Pushwoosh.getInstance().setTags(Tags.stringTag("Leserreporter", "Submitted Story"));
 
         if (getActivity() != null && !getActivity().isFinishing()) {
             new AlertDialog.Builder(getActivity())
