@@ -706,7 +706,7 @@ public class FrgForm extends Fragment implements View.OnClickListener {
                 }
 
                 set.connect(photo.getId(), ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.RIGHT, margin);
-                set.connect(photo.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0);
+                set.connect(photo.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
                 verticalTopL = viewId;
             } else {
                 // Right align
@@ -717,7 +717,7 @@ public class FrgForm extends Fragment implements View.OnClickListener {
                 }
 
                 set.connect(photo.getId(), ConstraintSet.LEFT, R.id.guideline, ConstraintSet.LEFT, margin);
-                set.connect(photo.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
+                set.connect(photo.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
                 verticalTopR = viewId;
             }
 
